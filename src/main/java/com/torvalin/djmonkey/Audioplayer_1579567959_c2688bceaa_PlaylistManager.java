@@ -255,7 +255,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
 
-		lbm.a(broadcast);
+		lbm.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus stat) {
@@ -288,7 +288,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 		if (filename != null) broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		lbm.a(broadcast);
+		lbm.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -412,7 +412,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 						broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						lbm.a(broadcast);
+						lbm.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -426,7 +426,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
 
-					lbm.a(broadcast);
+					lbm.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(act)) {
@@ -518,7 +518,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							lbm.a(broadcast);
+							lbm.sendBroadcast(broadcast);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the status then moves on

@@ -1,0 +1,5 @@
+package com.torvalin.djmonkey;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
