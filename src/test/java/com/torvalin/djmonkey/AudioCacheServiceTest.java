@@ -101,6 +101,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(client.isItemCached(URL));
         assertEquals(CacheItem.Status.READY, client.getItem(URL).status);
+
+        // A folder that holds a file is not deleted.
+        File folder = cachedFile("folder");
+        folder.delete();
+        new File(folder, "inside").mkdirs();
+        command(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", URL));
+        Intent error = host.await(AndroidHost.CACHE + "ERROR");
+        assertEquals("Unable to delete " + folder.getAbsolutePath(), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(client.isItemCached(URL));
     }
 
     @Test
