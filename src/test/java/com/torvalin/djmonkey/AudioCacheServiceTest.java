@@ -89,7 +89,7 @@ public class AudioCacheServiceTest {
     @Test
     public void missingCacheFileGivesError() throws Exception {
         command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
-        host.await("com.torvalin.djmonkey.AudioCache.broadcast.ERROR");
+        host.await(AndroidHost.CACHE + "ERROR");
     }
 
     @Test
