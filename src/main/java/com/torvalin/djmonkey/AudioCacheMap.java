@@ -34,7 +34,7 @@ public class AudioCacheMap {
                 return false;
             }
             if (eldest.getValue().cached) {
-                deleteFile(eldest.getKey(), new File(getDirectory(), eldest.getValue().fileName).getAbsolutePath());
+                deleteFile(eldest.getKey(), pathOf(eldest.getValue().fileName));
             }
             return true;
         }
@@ -113,7 +113,11 @@ public class AudioCacheMap {
      */
     public String getPath(String key) {
         String fileName = getFileName(key);
-        return fileName.isEmpty() ? "" : new File(getDirectory(), fileName).getAbsolutePath();
+        return fileName.isEmpty() ? "" : pathOf(fileName);
+    }
+
+    private String pathOf(String fileName) {
+        return new File(getDirectory(), fileName).getAbsolutePath();
     }
 
     /**

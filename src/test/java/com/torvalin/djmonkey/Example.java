@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     static final String EXTRA = "com.torvalin.djmonkey.extra.";
-    static final String PLAYLIST_EXTRA = "com.torvalin.djmonkey.PlaylistManager.extra.";
 
     AndroidHost host;
 
@@ -43,13 +42,7 @@ public class Example {
         Audioplayer_1579567959_c2688bceaa_PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("example", "Example").build());
         host.start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.class,
-                new Intent(Audioplayer_1579567959_c2688bceaa_PlaylistManager.ACTION_PREFIX + "EXPAND")
-                        .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.expansion_files)
-                        .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.expansion_titles)
-                        .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.expansion_descriptions)
-                        .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.expansion_track_types)
-                        .putExtra(PLAYLIST_EXTRA + "FILENAME", "example.json")
-                        .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+                PlaylistManagerTest.expand("example.json"));
         printUntilOneOf(AndroidHost.MANAGER + "PLAYLIST_SAVED", AndroidHost.MANAGER + "ERROR");
         host.start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.class,
                 Audioplayer_1579567959_c2688bceaa_PlaylistManager.createLoadIntent(host.app, "example.json"));

@@ -41,7 +41,8 @@ public class PlaylistManagerTest {
 		return new Playlist.PlaylistExpander(id, "Title " + id).build();
 	}
 
-	Intent expand(String filename) {
+	/** EXPAND with the app's arrays, saving to filename after. */
+	static Intent expand(String filename) {
 
 		return new Intent(ACTION + "EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.expansion_files)
