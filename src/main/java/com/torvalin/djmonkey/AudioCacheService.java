@@ -30,8 +30,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastAccessTime;
     private long lastSavedTime;
     /**
-     * Incremented by every download() call that gets past the pending check, including its early
-     * returns. It is decremented once for each finished, cancelled or failed pending download.
+     * Incremented by every download() call that gets past the pending check; its early returns
+     * take that back. It is decremented once for each finished, cancelled or failed pending
+     * download.
      * When it reaches zero it is clamped there, changes are saved and the foreground notification
      * is removed.
      */
@@ -153,6 +154,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // needs a matching decrement.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back one showForeground call for a download that did not start.
+     */
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void startSaver(String filename, AudioCacheMap cache) {
@@ -651,8 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             return true;
         }
-        // This runs before the checks below, so the count also rises when the method returns early
-        // or returns false.
+        // This runs before the checks below, so the method's early returns release it again.
         showForeground(getNotificationBuilder().setContentText("").build());
 
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -664,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (out.exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
-                    // This early return leaves foregroundCount raised by the call above.
+                    releaseForeground();
                     return true;
                 }
             }
@@ -692,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if(autoplayIntent != null) {
                     intent.putExtra("com.torvalin.djmonkey.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.torvalin.djmonkey.extra.OVERWRITE", false);
+                intent.putExtra("com.torvalin.djmonkey.extra.OVERWRITE", overwrite);
                 // A text/html response is rejected instead of being saved as audio.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
@@ -703,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -865,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.torvalin.djmonkey.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.torvalin.djmonkey.extra.FILE", error);
+                        errorIntent.putExtra("com.torvalin.djmonkey.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.torvalin.djmonkey.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -107,7 +107,8 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null on cancellation, loader failure, staleness, a missing file or an IOException.
-	 * After a cancellation or a FAILED loader the status is left as set before the call.
+	 * After a cancellation the status is left as set before the call; a FAILED loader gives
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -129,6 +130,8 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 			
 			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
 				
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+
 				return playlist;
 			}
 			
@@ -460,6 +463,8 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+
+						return;
 					}
 					else if (sourcePlaylist != null) {
 

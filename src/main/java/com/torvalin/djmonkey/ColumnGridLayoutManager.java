@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Kept in step with setSpanCount, so it holds the last count applied, including an adjusted
-     * one.
+     * Kept in step with setSpanCount, so it holds the count last asked for; an adjusted count is
+     * applied without changing it.
      */
     protected int spanCount;
 
@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The result goes through setSpanCount, so later computations start from the adjusted
-        // count, not the count first requested.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The result bypasses setSpanCount, so later computations start from the count requested,
+        // not the adjusted one.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -18,7 +18,7 @@ public class ColumnGridLayoutManagerTest {
 
     /**
      * A view twice the reference width, asked for two columns, is closest with four: each then
-     * has the reference width's half.
+     * has the reference width's half, again after the view is detached and attached.
      */
     @Test
     public void attachedViewOfAKnownWidthGetsTheClosestColumnCount() {
@@ -34,6 +34,10 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
         assertEquals(4, manager.getSpanCount());
+
+        frame.removeView(view);
+        frame.addView(view);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
@@ -48,6 +52,10 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, manager.getSpanCount());
 
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
+
+        frame.removeView(view);
+        frame.addView(view);
         assertEquals(4, manager.getSpanCount());
     }
 }

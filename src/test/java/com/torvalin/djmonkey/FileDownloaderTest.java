@@ -91,6 +91,9 @@ public class FileDownloaderTest {
         controller.withIntent(download("/a.mp3")).startCommand(0, 3);
         Intent already = host.await(AndroidHost.CACHE + "ALREADY_IN_CACHE");
         assertEquals(service.getItemPath(url("/a.mp3")), already.getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.downloadItem(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
