@@ -875,12 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra("com.torvalin.djmonkey.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.torvalin.djmonkey.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.torvalin.djmonkey.extra.FILE", fromUri);
-                        errorIntent.putExtra("com.torvalin.djmonkey.extra.ERROR_MESSAGE", error);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, error);
                     }
                     else {
                         broadcastError();
