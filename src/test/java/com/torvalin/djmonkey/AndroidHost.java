@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
  */
 final class AndroidHost {
     static final String CACHE = "com.torvalin.djmonkey.AudioCache.broadcast.";
-    static final String MANAGER = Audioplayer_1579567959_c2688bceaa_PlaylistManager.BROADCAST_ACTION_PREFIX;
+    static final String MANAGER = PlaylistManager.BROADCAST_ACTION_PREFIX;
     static final String[] ACTIONS = {
             CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
             CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED", CACHE + "CANCELLED", CACHE + "ERROR",

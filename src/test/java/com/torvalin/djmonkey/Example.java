@@ -39,16 +39,16 @@ public class Example {
         File file = new File(service.getItemPath(url));
         System.out.println("cached " + service.isItemCached(url) + ": " + file + ", " + file.length() + " bytes");
 
-        Audioplayer_1579567959_c2688bceaa_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("example", "Example").build());
-        host.start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.class,
+        host.start(PlaylistManager.class,
                 PlaylistManagerTest.expand("example.json"));
         printUntilOneOf(AndroidHost.MANAGER + "PLAYLIST_SAVED", AndroidHost.MANAGER + "ERROR");
-        host.start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.class,
-                Audioplayer_1579567959_c2688bceaa_PlaylistManager.createLoadIntent(host.app, "example.json"));
+        host.start(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(host.app, "example.json"));
         printUntilOneOf(AndroidHost.MANAGER + "PLAYLIST_LOADED", AndroidHost.MANAGER + "PLAYLIST_NOT_LOADED",
                 AndroidHost.MANAGER + "ERROR");
-        for (Playlist.Track track : Audioplayer_1579567959_c2688bceaa_PlaylistManager.getCurrentPlaylist().tracks) {
+        for (Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks) {
             System.out.println("track " + track.file + ": " + track.title);
         }
     }

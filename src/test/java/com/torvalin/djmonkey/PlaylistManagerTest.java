@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	static final String ACTION = Audioplayer_1579567959_c2688bceaa_PlaylistManager.ACTION_PREFIX;
+	static final String ACTION = PlaylistManager.ACTION_PREFIX;
 	static final String BROADCAST = AndroidHost.MANAGER;
 	static final String EXTRA = "com.torvalin.djmonkey.PlaylistManager.extra.";
 
@@ -26,14 +26,14 @@ public class PlaylistManagerTest {
 		host = new AndroidHost();
 	}
 
-	ServiceController<Audioplayer_1579567959_c2688bceaa_PlaylistManager> start(Intent intent) {
+	ServiceController<PlaylistManager> start(Intent intent) {
 
-		return host.start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.class, intent);
+		return host.start(PlaylistManager.class, intent);
 	}
 
 	PlaylistStatus status() {
 
-		return Audioplayer_1579567959_c2688bceaa_PlaylistManager.readStatus(host.app);
+		return PlaylistManager.readStatus(host.app);
 	}
 
 	Playlist playlist(String id) {
@@ -58,14 +58,14 @@ public class PlaylistManagerTest {
 
 		new Playlist.PlaylistLoader(playlist("fresh")).save(host.app, "fresh.json");
 
-		start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.createLoadIntent(host.app, "fresh.json"));
+		start(PlaylistManager.createLoadIntent(host.app, "fresh.json"));
 
 		Intent loaded = host.await(BROADCAST + "PLAYLIST_LOADED");
 		assertEquals("fresh", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertSame(AudioService.playlist, Audioplayer_1579567959_c2688bceaa_PlaylistManager.getCurrentPlaylist());
+		assertSame(AudioService.playlist, PlaylistManager.getCurrentPlaylist());
 		assertEquals("Title fresh", AudioService.playlist.title);
 		assertEquals(PlaylistStatus.FRESH, status());
-		assertFalse(Audioplayer_1579567959_c2688bceaa_PlaylistManager.isLoadingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
 		assertEquals("STALE", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-		start(Audioplayer_1579567959_c2688bceaa_PlaylistManager.createLoadIntent(host.app, "missing.json"));
+		start(PlaylistManager.createLoadIntent(host.app, "missing.json"));
 		assertEquals("NOT_FOUND", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 	}
@@ -86,14 +86,14 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsWithTheAppsArraysAndSaves() throws Exception {
 
-		Audioplayer_1579567959_c2688bceaa_PlaylistManager.setCurrentPlaylist(playlist("expand"));
+		PlaylistManager.setCurrentPlaylist(playlist("expand"));
 
 		start(expand("expanded.json"));
 
 		assertEquals("expand", host.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		host.await(BROADCAST + "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, status());
-		assertFalse(Audioplayer_1579567959_c2688bceaa_PlaylistManager.isSavingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(host.app, "expanded.json");
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void saveWithNoFilenameIsAnError() throws Exception {
 
-		Audioplayer_1579567959_c2688bceaa_PlaylistManager.setCurrentPlaylist(playlist("unsaved"));
+		PlaylistManager.setCurrentPlaylist(playlist("unsaved"));
 
 		start(new Intent(ACTION + "SAVE"));
 
@@ -118,14 +118,14 @@ public class PlaylistManagerTest {
 	public void cancelStopsTheExpansionThatFollows() throws Exception {
 
 		Playlist current = playlist("cancel");
-		Audioplayer_1579567959_c2688bceaa_PlaylistManager.setCurrentPlaylist(current);
+		PlaylistManager.setCurrentPlaylist(current);
 
-		ServiceController<Audioplayer_1579567959_c2688bceaa_PlaylistManager> manager =
+		ServiceController<PlaylistManager> manager =
 				start(new Intent(ACTION + "CANCEL"));
 		manager.withIntent(expand("cancelled.json")).startCommand(0, 99);
 
 		assertEquals("CANCELLED_EXPANDING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
-		assertSame(current, Audioplayer_1579567959_c2688bceaa_PlaylistManager.getCurrentPlaylist());
+		assertSame(current, PlaylistManager.getCurrentPlaylist());
 		assertFalse(host.app.getFileStreamPath("cancelled.json").exists());
 	}
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * results through local broadcasts. The last status is also kept in shared
  * preferences so clients can query it.
  */
-public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * The action and broadcast names below are all built from this value, so changing it changes
@@ -84,8 +84,8 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 	// Unit of the default maximum playlist age
 	private final static TimeUnit TU_MAX_AGE = TimeUnit.DAYS;
 
-	public Audioplayer_1579567959_c2688bceaa_PlaylistManager() {
-		super("Audioplayer_1579567959_c2688bceaa_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Audioplayer_1579567959_c2688bceaa_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				Audioplayer_1579567959_c2688bceaa_PlaylistManager.class);
+				PlaylistManager.class);
 
 		intent.putExtra(EXTRA_PLAYLIST_FILE, filename);
 
