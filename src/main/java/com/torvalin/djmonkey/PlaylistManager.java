@@ -37,7 +37,7 @@ public class PlaylistManager extends IntentService {
 	private final static String ACTION_SAVE  = ACTION_PREFIX + "SAVE";
 	private final static String ACTION_CANCEL  = ACTION_PREFIX + "CANCEL";
 
-	private final static String PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";;
+	private final static String PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
 	private final static String PLAYLIST_EXPANDED  = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
 	private final static String PLAYLIST_SAVED  = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
 	private final static String MANAGER_ERROR  = BROADCAST_ACTION_PREFIX + "ERROR";
@@ -100,7 +100,7 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PLAYLIST_FILE, filename);
 
 		// Zero disables the staleness check
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -115,10 +115,6 @@ public class PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
-		
-		if (loader == null) {
-			return playlist;
-		}
 		
 		try {
 
@@ -215,11 +211,6 @@ public class PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
-
-		if (loader == null) {
-			
-			return;
-		}
 
 		try {
 
@@ -403,20 +394,17 @@ public class PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 
-					if (playlist != null) {
+					Intent broadcast = new Intent();
 
-						Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is assigned before the broadcast, so receivers calling
+					// getCurrentPlaylist get the new playlist.
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcast.setAction(PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is assigned before the broadcast, so receivers calling
-						// getCurrentPlaylist get the new playlist.
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_FILE, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-						lbm.sendBroadcast(broadcast);
-					}
+					lbm.sendBroadcast(broadcast);
 				}
 				else {
 				
@@ -466,7 +454,7 @@ public class PlaylistManager extends IntentService {
 
 						return;
 					}
-					else if (sourcePlaylist != null) {
+					else {
 
 						Resources res = getResources();
 
@@ -475,24 +463,18 @@ public class PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
 									sourcePlaylist.title);
 
-							if (expander != null) {
-								
-								String[] filePaths = res.getStringArray(filesResId);
-								String[] publicTitles = res.getStringArray(titlesResId);
-								String[] publicDescriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] filePaths = res.getStringArray(filesResId);
+							String[] publicTitles = res.getStringArray(titlesResId);
+							String[] publicDescriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.tracks = sourcePlaylist.tracks;
-								expander.created = sourcePlaylist.created;
-								expander.description = sourcePlaylist.description;
-								expander.modified = sourcePlaylist.modified;
-	
-								Playlist.PlaylistExpander tempExpander =
-										expander.addTracks(filePaths,
-												publicTitles, publicDescriptions, trackTypes);
+							expander.tracks = sourcePlaylist.tracks;
+							expander.created = sourcePlaylist.created;
+							expander.description = sourcePlaylist.description;
+							expander.modified = sourcePlaylist.modified;
 
-								playlist = tempExpander.build();
-							}
+							playlist = expander.addTracks(filePaths,
+									publicTitles, publicDescriptions, trackTypes).build();
 						}
 					}
 
@@ -514,17 +496,14 @@ public class PlaylistManager extends IntentService {
 						// currentPlaylist below.
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 
-						if (playlist != null) {
+						Intent broadcast = new Intent();
 
-							Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcast.setAction(PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-							lbm.sendBroadcast(broadcast);
-						}
+						lbm.sendBroadcast(broadcast);
 
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
