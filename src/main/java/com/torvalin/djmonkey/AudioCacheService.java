@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheControl {
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * "" means no cache file. Empty names are ignored by registerCache, getCache, startLoader and
      * startSaver.
@@ -112,13 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if(cacheMaps != null) {
-            if (cache != null) {
-                cacheMaps.put(filename, cache);
-            }
-            else {
-                cacheMaps.remove(filename);
-            }
+        if (cache != null) {
+            cacheMaps.put(filename, cache);
+        }
+        else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -138,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences preferences =
-                    context.getSharedPreferences("AudioCacheService", context.MODE_PRIVATE);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -183,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     pendingSaveFile = filename;
                     // ContextCompat uses startForegroundService on API 26 and later and
                     // startService below that.
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -302,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void addPendingUrl(String url) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<String>();
+            pendingUrls = new ArraySet<String>();
         }
         pendingUrls.add(url);
     }
@@ -364,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -396,9 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.torvalin.djmonkey.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if(saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.torvalin.djmonkey.AudioCacheSaver.broadcast.SAVED");
@@ -406,11 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.torvalin.djmonkey.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // "" marks that no save is in progress.
-                pendingSaveFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // "" marks that no save is in progress.
+            pendingSaveFile = "";
         }
         if(loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.torvalin.djmonkey.AudioCacheLoader.broadcast.LOADED");
@@ -419,11 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.torvalin.djmonkey.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // "" marks that no load is in progress.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // "" marks that no load is in progress.
+            loadingFile = "";
         }
         if(updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.torvalin.djmonkey.AudioCacheUpdater.broadcast.SAVED");
@@ -431,9 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.torvalin.djmonkey.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -786,7 +779,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // The download belongs to another cache file, so let the updater record it there
                         String toPath = intent.getStringExtra("com.torvalin.djmonkey.extra.TO_PATH");
                         if ((filename != null) && (!filename.isEmpty()) &&
-                            (fromUri != null) && (!fromUri.isEmpty()) &&
                             (toPath != null) && (!toPath.isEmpty()))
                         {
                             Intent updateIntent = new Intent(
@@ -794,17 +786,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. The updater's SAVED broadcast can then trigger
-                                // autoplay. The three extras below are set explicitly after the
-                                // copy, so they take precedence.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, including AUTOPLAY and
+                            // AUTOPLAY_INTENT. The updater's SAVED broadcast can then trigger
+                            // autoplay. The three extras below are set explicitly after the
+                            // copy, so they take precedence.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.torvalin.djmonkey.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.torvalin.djmonkey.extra.KEY", fromUri);
                             updateIntent.putExtra("com.torvalin.djmonkey.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -832,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             displayName = displayName.substring(offset + 1);
                         }
                     }
-                    android.app.Notification notification = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(displayName)
                             .setProgress(
                                     (int) totalBytes,
@@ -1060,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // unchanged on this path.
                     if(intent.getBooleanExtra("com.torvalin.djmonkey.extra.MERGE_AND_DELETE", false)) {
                         boolean delete = false;
-                        if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap loadedCache = getCache(filename);
                             if (loadedCache != null) {
                                 // Merge the current cache into the loaded one, keep it under the
@@ -1083,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 delete = true;
