@@ -80,8 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestNumColumns;
         }
 
-        recyclerView.getWidth();
-
         return newSpanCount;
     }
 
