@@ -436,7 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // START only brings the service up. Work is requested by the other actions.
         if(action.equals("com.torvalin.djmonkey.AudioCache.action.START")) {
-            ;
         }
         else if(action.equals("com.torvalin.djmonkey.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.torvalin.djmonkey.extra.FILENAME");
@@ -459,7 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startLoader(filename);
         }
         else if(action.equals("com.torvalin.djmonkey.AudioCache.action.SET_ITEM")) {
-            ;
         }
         else if(action.equals("com.torvalin.djmonkey.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.torvalin.djmonkey.extra.FROM_URI");
