@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Takes back one showForeground call for a download that did not start.
+     * Takes back one showForeground call, for a download that did not start or one that ended.
      */
     private void releaseForeground() {
         foregroundCount--;
@@ -761,14 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (decrement) {
-                            foregroundCount--;
                             // Clamping covers finishes that were never counted, such as URLs added
                             // by a DOWNLOADING broadcast.
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                     // When the current map also tracks this URL, both the block above and this
@@ -846,12 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingUrls = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
                 return;
@@ -876,12 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingUrls = null;
                             }
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
                 return;
@@ -920,12 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                     else {
                         broadcastDownloaded(fromUri, toPath);
@@ -943,12 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingUrls = null;
                         }
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
                 return;
             }
@@ -965,12 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingUrls = null;
                         }
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
                 return;
             }
